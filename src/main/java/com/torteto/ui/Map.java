@@ -1,0 +1,215 @@
+package com.torteto.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.go2map.mapapi.Label;
+import com.go2map.mapapi.LabelOptions;
+import com.go2map.mapapi.MapView;
+import com.go2map.mapapi.Marker;
+import com.go2map.mapapi.MarkerOptions;
+import com.go2map.mapapi.Point;
+import com.torteto.jkys.R;
+import com.torteto.map.MapMarker;
+import com.torteto.util.TorteToUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one marker per annotation in the column file. Coordinates are converted through the
+ * translate service on a worker thread before drawing.
+ */
+public class Map extends Activity {
+
+	private MapView mapView;
+
+	private JSONObject columnJO;
+
+	private JSONArray annotationsJA;
+
+	private JSONObject annotationJO;
+
+	private JSONArray pointsJA;
+
+	private JSONObject locationJO;
+
+	private JSONObject geoPointJO;
+
+	private JSONObject geoPointResponse;
+
+	private String pointChangeUrl;
+
+	private String locationTitle;
+
+	private String locationAddress;
+
+	private double locationLon;
+
+	private double locationLat;
+
+	private ProgressDialog ftpd;
+
+	private ArrayList<MapMarker> mapMarkers;
+
+	private Point point;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.map);
+		mapView = (MapView) findViewById(R.id.mapView);
+
+		String columnFileName = getIntent().getStringExtra("columnFileName");
+
+		mapMarkers = new ArrayList<MapMarker>();
+		try {
+			columnJO = TorteToUtil.readJSON(getExternalFilesDir(null)
+					.toString(), columnFileName);
+			annotationsJA = columnJO.getJSONArray("annotations");
+
+			// Only fthandler dismisses this dialog. If the column file fails to load, neither the
+			// dialog nor the thread is started.
+			ftpd = ProgressDialog.show(this, "载入地图", "获取地图坐标…");
+		
+			new Thread() {
+				public void run() {
+					getMapsInfo();
+				}
+			}.start();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Created on the main thread, so drawMap runs on the UI thread. A message arrives after each
+	 * annotation that gets a response.
+	 */
+	private Handler fthandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+
+			drawMap();
+			ftpd.dismiss();
+		}
+	};
+
+	private void drawMap() {
+		for (int i = 0; i < mapMarkers.size(); i++) {
+			MapMarker mapMarker = mapMarkers.get(i);
+			MarkerOptions markerOptions = new MarkerOptions();
+			markerOptions.labelOptions = new LabelOptions();
+			markerOptions.labelOptions.visible = true;
+			markerOptions.labelOptions.align = Label.AlignType.TOP;
+			markerOptions.setPosition(mapMarker.getPoint());
+			markerOptions.styleId = "S1980";
+			markerOptions.title = "<div style='padding:20px;font-size:24px'>"
+					+ mapMarker.getTitle() + "\r" + mapMarker.getAddress()
+					+ "<div>";
+		  	Marker marker = new Marker(markerOptions);
+			mapView.getOverlays().add(marker);
+			// The map is centred on the first marker, at zoom level 8.
+			if (i == 0) {
+				mapView.getController().setCenter(mapMarker.getPoint(), 8);
+			}
+		}
+
+		
+	}
+
+	protected boolean isRouteDisplayed() {
+		return false;
+	}
+
+	/**
+	 * Runs on the worker thread. An annotation with a bad field or a failed request is skipped and
+	 * the loop goes on.
+	 */
+	private void getMapsInfo() {
+
+		for (int i = 0; i < annotationsJA.length(); i++) {
+			try {
+				MapMarker mapMarker = new MapMarker();
+				annotationJO = annotationsJA.getJSONObject(i);
+				locationTitle = annotationJO.getString("title");
+				locationAddress = annotationJO.getString("address");
+				locationJO = annotationJO.getJSONObject("location");
+				// convert the coordinates through the go2map translate service
+				pointChangeUrl = "http://api.go2map.com/engine/api/translate/json?points="
+						+ locationJO.getDouble("lon")
+						+ ","
+						+ locationJO.getDouble("lat") + "&type=2";
+				String pointChangeInfo;
+				try {
+					pointChangeInfo = getPackageInfoString(pointChangeUrl);
+					// "Service Unable" is the value getPackageInfoString returns on any request
+					// failure.
+					if (!pointChangeInfo.equals("Service Unable")) {
+						geoPointJO = new JSONObject(pointChangeInfo);
+						geoPointResponse = geoPointJO.getJSONObject("response");
+						if (geoPointJO.getString("status").equals("ok")) {
+							pointsJA = geoPointResponse.getJSONArray("points");
+
+							// The query sends lon then lat. The Point takes the response's x then
+							// y in that same order.
+							locationLat = pointsJA.getJSONObject(0).getDouble(
+									"x");
+							locationLon = pointsJA.getJSONObject(0).getDouble(
+									"y");
+							point = new Point(locationLat, locationLon);
+							mapMarker.setAddress(locationAddress);
+							mapMarker.setPoint(point);
+							mapMarker.setTitle(locationTitle);
+							mapMarkers.add(mapMarker);
+						}
+					}
+					// Sent whether or not status was "ok", so the dialog can still close after a
+					// rejected conversion.
+					fthandler.sendEmptyMessage(0);
+				} catch (Exception e) {
+					e.printStackTrace();
+
+				}
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+	/**
+	 * Returns the response body, or "Service Unable" on any exception. The HTTP status is not
+	 * checked.
+	 */
+	private String getPackageInfoString(String jsonurl) {
+		String result = "Service Unable";
+		HttpGet request = new HttpGet(jsonurl);
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(request);
+			result = EntityUtils.toString(response.getEntity());
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+}
