@@ -69,7 +69,7 @@ public class OrderMeal extends Activity{
 	 	
 	 	// The adapter starts empty and is filled item by item below. It receives orderMoneyChange
 	 	// so it can report a new total after each change.
-	 	adapter = new MealExpandableListAdapter(this, new ArrayList<OrderMealListItem>(),new ArrayList<String>(), orderMoneyChange);
+	 	adapter = new MealExpandableListAdapter(this, new ArrayList<String>(), new ArrayList<ArrayList<OrderMealListItem>>(), orderMoneyChange);
 	 	
 	 	try {
 			JSONObject menuJO = TorteToUtil.readJSON(getExternalFilesDir(null).toString(), columnFileName);

@@ -152,8 +152,8 @@ public class Map extends Activity {
 				locationTitle = annotationJO.getString("title");
 				locationAddress = annotationJO.getString("address");
 				locationJO = annotationJO.getJSONObject("location");
-				// convert the coordinates through the go2map translate service
-				pointChangeUrl = "http://api.go2map.com/engine/api/translate/json?points="
+				// convert the coordinates through the translate service named by translate_url
+				pointChangeUrl = getString(R.string.translate_url) + "?points="
 						+ locationJO.getDouble("lon")
 						+ ","
 						+ locationJO.getDouble("lat") + "&type=2";

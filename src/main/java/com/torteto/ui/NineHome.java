@@ -186,7 +186,7 @@ public class NineHome extends Activity {
 				moreNI.setItemType("more");
 				// The click handler passes this value to Integer.parseInt, so it must stay a
 				// string of digits.
-				moreNI.setOther(length + "" + 1);
+				moreNI.setOther(length + "");
 				lstImageItem.add(moreNI);
 				
 				NineHomeAdapter na = new NineHomeAdapter(this, lstImageItem);

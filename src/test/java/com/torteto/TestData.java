@@ -1,0 +1,44 @@
+package com.torteto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torteto.stub.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the bundled data as Home's first run leaves it, the stub server, waiting. */
+public class TestData {
+
+	/** Copies the bundled assets into the external files folder, as Home's first run does. */
+	public static File install(Context context) throws IOException {
+		File dir = context.getExternalFilesDir(null);
+		for (File f : new File("src/main/assets").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return dir;
+	}
+
+	public static HttpServer server() throws IOException {
+		return StubServer.start("stubs/site");
+	}
+
+	/** Runs the main looper until the condition holds, for up to ten seconds. */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
