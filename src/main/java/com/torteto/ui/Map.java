@@ -113,6 +113,7 @@ public class Map extends Activity {
 	};
 
 	private void drawMap() {
+		mapView.getOverlays().clear();
 		for (int i = 0; i < mapMarkers.size(); i++) {
 			MapMarker mapMarker = mapMarkers.get(i);
 			MarkerOptions markerOptions = new MarkerOptions();

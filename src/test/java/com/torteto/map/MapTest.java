@@ -62,7 +62,7 @@ public class MapTest {
 		dialog = ShadowDialog.getLatestDialog();
 	}
 
-	// The distinct markers drawn, by title; Map redraws every marker so far on each answer.
+	// The markers drawn, by title.
 	private LinkedHashMap<String, Point> markers() {
 		LinkedHashMap<String, Point> drawn = new LinkedHashMap<String, Point>();
 		for (Marker marker : mapView.getOverlays()) {
@@ -82,6 +82,7 @@ public class MapTest {
 		server = TestData.server();
 		open("column_6.json");
 		assertTrue(TestData.waitFor(() -> markers().size() == 2 && !dialog.isShowing()));
+		assertEquals(2, mapView.getOverlays().size());
 		assertEquals("[" + FIRST + ", 分店\r淮海中路88号]", markers().keySet().toString());
 		assertMercator(121.4737, 31.2304, markers().get(FIRST));
 		assertMercator(121.4581, 31.2189, markers().get("分店\r淮海中路88号"));

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torteto.TestData;
@@ -72,8 +73,8 @@ public class RSSListTest {
 		RSSList first = open("column_3.json", FEED);
 		assertTrue(TestData.waitFor(() -> count(first) == 2 && progress(first) == View.GONE));
 		assertEquals("周末营业时间", item(first, 0).getTitle());
-		assertEquals("十二月推出三款新品。", ((android.widget.TextView) list(first).getChildAt(1)
-				.findViewById(R.id.rss_summary)).getText().toString());
+		TextView summary = (TextView) list(first).getChildAt(1).findViewById(R.id.rss_summary);
+		assertEquals("十二月推出三款新品。", summary.getText().toString());
 
 		// Reopened with no server: listed from the database, no download started.
 		server.stop(0);
