@@ -106,6 +106,7 @@ public class MealExpandableListAdapter extends BaseExpandableListAdapter {
 
 			viewHasImageHolder.titleTV.setText(ni.getTitle() + "-"
 					+ ni.getPrice() + ni.getUnit());
+			viewHasImageHolder.mealNum.setText(String.valueOf(mOrder.get(ni.getId())));
 			viewHasImageHolder.imgIV.setScaleType(ImageView.ScaleType.FIT_XY);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;

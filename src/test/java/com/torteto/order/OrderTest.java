@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,6 +123,23 @@ public class OrderTest {
 		assertEquals("包间", sent.getString("category"));
 		assertEquals("[{\"title\":\"红烧肉\",\"count\":2,\"price\":38},{\"title\":\"宫保鸡丁\",\"count\":1,\"price\":28}]",
 				sent.getJSONArray("items").toString());
+	}
+
+	@Test
+	public void anotherSectionsRowsShowTheirOwnCount() {
+		OrderMeal meal = meal(hall(), 1, 1, 2);
+		ExpandableListView meals = meal.findViewById(R.id.mealListView);
+		meals.collapseGroup(0);
+		meals.expandGroup(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// rows: 0 热菜, 1 凉菜, 2 拍黄瓜 12
+		View row = meals.getChildAt(2);
+		assertEquals("0", ((EditText) row.findViewById(R.id.mealNum)).getText().toString());
+		row.findViewById(R.id.AddMeal).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", ((EditText) row.findViewById(R.id.mealNum)).getText().toString());
+		assertEquals("总计116元,确认订单", ((Button) meal.findViewById(R.id.completeOrderButton)).getText().toString());
+		assertTrue(((TextView) send(meal).get().findViewById(R.id.orderMeals)).getText().toString().endsWith("总价:116元"));
 	}
 
 	@Test
