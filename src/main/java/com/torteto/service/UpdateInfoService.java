@@ -321,6 +321,8 @@ public class UpdateInfoService extends Service {
 											needToUpdateNews.add(i);
 										}else if(newColumnJO.getString("type").equals("slider")){
 											needToUpdateSliders.add(i);
+										}else if(newColumnJO.getString("type").equals("order")){
+											needToUpdateOrders.add(i);
 										}
 									}
 								}else{
@@ -337,9 +339,9 @@ public class UpdateInfoService extends Service {
 							}
 							
 							// newThemeInfo and newAdInfo stay "" unless they were downloaded
-							// above. A changed message alone does not start the thread, since its
-							// file is already written into tmp.
-							if(needToUpdateColumns.size() > 0 || !newThemeInfo.equals("") || !newAdInfo.equals("")){
+							// above. A changed message alone also starts the thread: its file is
+							// already in tmp, and the thread's success sets toUpdate.
+							if(needToUpdateColumns.size() > 0 || !newThemeInfo.equals("") || !newAdInfo.equals("") || !oldMessage.equals(newMessage)){
 								new DownloadJSONThread(UpdateInfoService.this.getBaseContext(), DownloadHandler, needToUpdateColumns, needToUpdateColumnsNumbers, needToUpdateNews, needToUpdateSliders, needToUpdateOrders, newThemeInfo, newAdInfo).start();
 							}
 						} catch (JSONException e) {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,26 @@ public class UpdateInfoServiceTest {
 		assertTrue(TestData.waitFor(() -> context.getString(toast).equals(ShadowToast.getTextOfLatestToast())));
 	}
 
+	/** A copy of the stub site, for a test to offer a changed package from. */
+	private Path site() throws Exception {
+		Path from = Paths.get("stubs/site");
+		Path site = temp.getRoot().toPath().resolve("site");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, site.resolve(from.relativize(p).toString()));
+			}
+		}
+		return site;
+	}
+
+	/** The next launch of Home, once the first run is over; it finishes when it has applied tmp. */
+	private Home launch() throws Exception {
+		settings().edit().putBoolean("isFirstTimeRun", false).commit();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		assertTrue(TestData.waitFor(home::isFinishing));
+		return home;
+	}
+
 	private SharedPreferences settings() {
 		return context.getSharedPreferences("com.torteto." + context.getString(R.string.memberLoginFail), Context.MODE_PRIVATE);
 	}
@@ -86,13 +107,7 @@ public class UpdateInfoServiceTest {
 	@Test
 	public void newNewsColumnAndThemeAreStagedAndShownAtNextLaunch() throws Exception {
 		// A site offering a tenth column, a news one with its own image, and a new theme.
-		Path from = Paths.get("stubs/site");
-		Path site = temp.getRoot().toPath().resolve("site");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, site.resolve(from.relativize(p).toString()));
-			}
-		}
+		Path site = site();
 		Files.copy(site.resolve("news/n1.png"), site.resolve("news/n3.png"));
 		JSONObject pack = new JSONObject(TorteToUtil.readString(site.toString(), "package.json"));
 		pack.put("theme", "http://localhost:18080/theme2.json");
@@ -119,15 +134,47 @@ public class UpdateInfoServiceTest {
 		assertTrue(settings().getBoolean("toUpdate", false));
 
 		// The next launch applies tmp and opens the grid home, whose last cell is the new column.
-		settings().edit().putBoolean("isFirstTimeRun", false).commit();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		assertTrue(TestData.waitFor(home::isFinishing));
-		Intent started = shadowOf(home).getNextStartedActivity();
+		Intent started = shadowOf(launch()).getNextStartedActivity();
 		assertEquals(NineHome.class.getName(), started.getComponent().getClassName());
 		assertFalse(tmp.exists());
 		GridView grid = (GridView) Robolectric.buildActivity(NineHome.class, started).setup().get().findViewById(R.id.ninegridview);
 		int last = grid.getAdapter().getCount() - 1;
 		TextView title = (TextView) grid.getAdapter().getView(last, null, grid).findViewById(R.id.ItemText);
 		assertEquals("新品", title.getText().toString());
+	}
+
+	@Test
+	public void orderColumnWithANewUrlGetsItsNewPictures() throws Exception {
+		Path site = site();
+		Files.copy(site.resolve("order/room1.png"), site.resolve("order/room3.png"));
+		Files.copy(site.resolve("meal/m1.png"), site.resolve("meal/m4.png"));
+		Files.writeString(site.resolve("column_7b.json"), Files.readString(site.resolve("column_7.json"))
+				.replace("order/room1.png", "order/room3.png").replace("meal/m1.png", "meal/m4.png"));
+		Files.writeString(site.resolve("package.json"), Files.readString(site.resolve("package.json"))
+				.replace("column_7.json", "column_7b.json"));
+		server = StubServer.start(site.toString());
+
+		check(R.string.to_update);
+		File tmp = new File(dir, "tmp");
+		for (String f : new String[] { "order_category_order_room3.png", "order_category_order_room2.png",
+				"order_sections_meal_m4.png", "order_sections_meal_m3.png" }) {
+			assertTrue(f, new File(tmp, f).exists());
+		}
+	}
+
+	@Test
+	public void changedMessageAloneIsStagedAndShownAtNextLaunch() throws Exception {
+		Path site = site();
+		Files.writeString(site.resolve("message2.json"), new JSONObject().put("messages", new JSONArray()
+				.put(new JSONObject().put("id", 3).put("title", "新年营业").put("content", "元旦照常营业。"))).toString());
+		Files.writeString(site.resolve("package.json"), Files.readString(site.resolve("package.json"))
+				.replace("message.json", "message2.json"));
+		server = StubServer.start(site.toString());
+
+		check(R.string.to_update);
+		assertTrue(settings().getBoolean("toUpdate", false));
+		settings().edit().putInt("messageID", 2).commit();
+		launch();
+		assertEquals("新年营业", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }
