@@ -35,8 +35,7 @@ public class Launch {
 		HttpServer server = TestData.server();
 		try {
 			final Home home = Robolectric.buildActivity(Home.class).setup().get();
-			TestData.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-			Intent next = shadowOf(home).getNextStartedActivity();
+			Intent next = TestData.open(home);
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 				if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
 					System.out.println("message: " + shadowOf((AlertDialog) dialog).getTitle() + " - "

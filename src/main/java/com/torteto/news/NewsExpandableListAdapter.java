@@ -65,7 +65,7 @@ public class NewsExpandableListAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		final NewsItem ni = (NewsItem) getChild(groupPosition, childPosition);
 
-		if (ni.getImgURL() != "") {
+		if (!ni.getImgURL().equals("")) {
 			ViewHasImgHolder viewHasImageHolder;
 			if (convertView != null
 					&& convertView.getTag() instanceof ViewHasImgHolder) {

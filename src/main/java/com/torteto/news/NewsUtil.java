@@ -23,6 +23,7 @@ public class NewsUtil {
 					R.raw.contenttemplate);
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
+			inputStream.close();
 			rawdata = new String(buffer);
 		} catch (Exception e) {
 
@@ -35,6 +36,7 @@ public class NewsUtil {
 			InputStream styleStream = new FileInputStream(file);
 			byte[] styleBuffer = new byte[styleStream.available()];
 			styleStream.read(styleBuffer);
+			styleStream.close();
 			style = new String(styleBuffer);
 		} catch (Exception e) {
 

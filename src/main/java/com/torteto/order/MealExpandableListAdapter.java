@@ -81,7 +81,7 @@ public class MealExpandableListAdapter extends BaseExpandableListAdapter {
 		final OrderMealListItem ni = (OrderMealListItem) getChild(
 				groupPosition, childPosition);
 
-		if (ni.getImg() != "") {
+		if (!ni.getImg().equals("")) {
 			ViewHasImgHolder viewHasImageHolder;
 			if (convertView != null
 					&& convertView.getTag() instanceof ViewHasImgHolder) {
@@ -169,7 +169,8 @@ public class MealExpandableListAdapter extends BaseExpandableListAdapter {
 				}
 			});
 		} else {
-			convertView = null;
+			// a meal without an image path gets an empty row; the list can't lay out a null one
+			convertView = new View(context);
 		}
 		return convertView;
 	}

@@ -138,14 +138,14 @@ public class SendOrder extends Activity {
         mOrderMealList = intent.getParcelableArrayListExtra("items");
         columnFileName = intent.getStringExtra("columnFileName");
         roomID = intent.getIntExtra("roomID", -1);
-        // This fallback is used when the column file cannot be read or lacks memo.memo2. memo2 is
-        // read first, so if it is missing the JSONException skips everything after it, and
-        // submitURL and category stay null.
+        // This fallback is used when the column file cannot be read or lacks memo.memo2.
         successMemo = "提交成功";
         
         try {
 				JSONObject columnJO = TorteToUtil.readJSON(getExternalFilesDir(null).toString(), columnFileName);
-				successMemo =  columnJO.getJSONObject("memo").getString("memo2");				
+				JSONObject memoJO = columnJO.optJSONObject("memo");
+				if (memoJO != null)
+					successMemo = memoJO.optString("memo2", successMemo);
 				JSONObject itemsJO = columnJO.getJSONObject("items");
 
 				submitURL = columnJO.getString("submit-url");

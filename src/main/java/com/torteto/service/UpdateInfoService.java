@@ -88,10 +88,13 @@ public class UpdateInfoService extends Service {
     }
 	
 	/**
-	 * Each call starts a new Timer and cancels any pending task. The check runs once, 5 seconds
-	 * later, off the main thread.
+	 * Each call starts a new Timer and cancels the earlier one with any pending task. The check runs
+	 * once, 5 seconds later, off the main thread.
 	 */
 	private void getNewInfo(){
+		if(updateTimer != null){
+			updateTimer.cancel();
+		}
 		updateTimer = new Timer();
 		if(updateTask != null){
 			updateTask.cancel();
@@ -399,9 +402,10 @@ public class UpdateInfoService extends Service {
 	 * toast.
 	 */
 	public Handler DownloadHandler = new Handler(){
-		Message msg2 = new Message();
 		@Override
 		public void handleMessage(Message msg){
+			// a new message each time: a sent one is recycled once it has been handled
+			Message msg2 = new Message();
 			switch(msg.what){
 			case 1:
 				final SharedPreferences settings = getSharedPreferences(packageName, MODE_PRIVATE);

@@ -102,6 +102,8 @@ public class SliderAdapter extends BaseAdapter {
 		} catch (OutOfMemoryError ex) {
 
 		}
+		// a recycled view still holds its earlier position's picture
+		mViewHolder.imgIV.removeAllViews();
 		mViewHolder.imgIV.addView(mSliderIV);
 		return convertView;
 	}

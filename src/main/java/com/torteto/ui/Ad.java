@@ -96,6 +96,11 @@ public class Ad {
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen is gone: stop the ads rather than show them over nothing.
+			if (mActivity.isDestroyed()) {
+				timer.cancel();
+				return;
+			}
 			mActivity.findViewById(viewID).post(new Runnable(){
 
 				@Override

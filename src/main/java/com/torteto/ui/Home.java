@@ -35,6 +35,8 @@ public class Home extends Activity {
 	private ProgressDialog ftpd;
 	private ProgressDialog updatepd;
 	private String packageName;
+	// messages still on screen; the home screen opens when the last one is closed
+	private int openMessages;
 
 	public class localFilter implements FilenameFilter {
 		public boolean accept(File directory, String filename) {
@@ -79,8 +81,17 @@ public class Home extends Activity {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 										}
-									}).setCancelable(true).create();
+									}).setCancelable(true)
+							.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								@Override
+								public void onDismiss(DialogInterface dialog) {
+									if (--openMessages == 0) {
+										gotoHome();
+									}
+								}
+							}).create();
 					dialog.show();
+					openMessages++;
 					if (newMessageID > maxID) {
 						maxID = newMessageID;
 					}
@@ -109,6 +120,10 @@ public class Home extends Activity {
 			e.printStackTrace();
 		}
 		displayMessage();
+		// Finishing Home would take its message dialogs with it, so it waits for them.
+		if (openMessages > 0) {
+			return;
+		}
 		Intent intent = new Intent();
 		if (appType.equals("tabbar")) {
 			intent.setClass(Home.this, TabBarHome.class);
@@ -140,8 +155,12 @@ public class Home extends Activity {
 				public void run() {
 					// The copy must finish before CleanTempFile empties tmp, since tmp is the copy
 					// source.
-					CopyAllUpdateFile();
-					CleanTempFile();
+					if (CopyAllUpdateFile()) {
+						CleanTempFile();
+					} else {
+						// A file that failed to copy is still in tmp: keep it for the next launch.
+						getSharedPreferences(packageName, MODE_PRIVATE).edit().putBoolean("toUpdate", true).commit();
+					}
 					doUpdatehandler.sendEmptyMessage(0);
 				}
 			}.start();
@@ -162,7 +181,8 @@ public class Home extends Activity {
 		dir.delete();
 	}
 
-	private void CopyAllUpdateFile() {
+	private boolean CopyAllUpdateFile() {
+		boolean copied = true;
 		File olddir = new File(getExternalFilesDir(null).toString());
 		// Old files are removed before copying so files dropped from the update do not remain;
 		// delete does not remove a non-empty subdirectory.
@@ -185,10 +205,13 @@ public class Home extends Activity {
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				copied = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				copied = false;
 			}
 		}
+		return copied;
 	}
 
 	private boolean NeedToUpdate() {

@@ -18,6 +18,8 @@ import com.torteto.util.TorteToUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -61,7 +63,7 @@ public class Map extends Activity {
 
 	private ProgressDialog ftpd;
 
-	private ArrayList<MapMarker> mapMarkers;
+	private List<MapMarker> mapMarkers;
 
 	private Point point;
 
@@ -73,7 +75,8 @@ public class Map extends Activity {
 
 		String columnFileName = getIntent().getStringExtra("columnFileName");
 
-		mapMarkers = new ArrayList<MapMarker>();
+		// filled by the worker thread while drawMap reads it on the UI thread
+		mapMarkers = Collections.synchronizedList(new ArrayList<MapMarker>());
 		try {
 			columnJO = TorteToUtil.readJSON(getExternalFilesDir(null)
 					.toString(), columnFileName);
@@ -99,7 +102,7 @@ public class Map extends Activity {
 
 	/**
 	 * Created on the main thread, so drawMap runs on the UI thread. A message arrives after each
-	 * annotation that gets a response.
+	 * annotation that gets a response, and one more when all are done.
 	 */
 	private Handler fthandler = new Handler() {
 
@@ -195,7 +198,8 @@ public class Map extends Activity {
 			}
 
 		}
-
+		// closes the dialog even when no annotation got a response, or there are none
+		fthandler.sendEmptyMessage(0);
 	}
 
 	/**

@@ -56,10 +56,11 @@ public class Order extends Activity {
     	try {
 			JSONObject columnJO = TorteToUtil.readJSON(getExternalFilesDir(null).toString(), columnFileName);
 			// 读取Order备注数据
-			JSONObject memoJO = columnJO.getJSONObject("memo");
+			JSONObject memoJO = columnJO.optJSONObject("memo");
 			// 将备注放入界面
 			TextView memoTV = (TextView)findViewById(R.id.memo1TV);
-			memoTV.setText(memoJO.getString("memo1"));
+			if (memoJO != null)
+				memoTV.setText(memoJO.optString("memo1"));
 			
 			// SectionsJO为节点JSON对象，未知大小，需要根据KEY值来获得相应数据
 			JSONObject sectionsJO = columnJO.getJSONObject("items").getJSONObject("sections");

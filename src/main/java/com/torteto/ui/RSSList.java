@@ -96,6 +96,9 @@ public class RSSList extends Activity {
     }
     
     private void setTimer(){
+    	// Without the column file there is no update-frequency to set a timer by.
+    	if (columnJO == null)
+    		return;
     	try {
 			// The first fetch runs after 10 s, then every update-frequency seconds, e.g. 300 gives
 			// 300000 ms. Timer rejects a period that is not positive.
@@ -160,6 +163,12 @@ public class RSSList extends Activity {
 		RSSUtils.displayToast(mContext, R.string.download_failed);
 		mUpdateUILL.setVisibility(View.GONE);
 	}
+    
+    @Override
+    protected void onDestroy() {
+    	updateTimer.cancel();
+    	super.onDestroy();
+    }
     
     // 定时更新执行
     TimerTask updateTask = new TimerTask(){

@@ -102,6 +102,12 @@ public class MapTest {
 		assertTrue(TestData.waitFor(() -> markers().containsKey(FIRST) && !dialog.isShowing()));
 		assertEquals("[" + FIRST + "]", markers().keySet().toString());
 		assertEquals(markers().get(FIRST), mapView.getCenter());
+
+		// No annotations: nothing to draw, and the dialog still closes.
+		Files.write(new File(context.getExternalFilesDir(null), "column_none.json").toPath(), "{\"annotations\": []}".getBytes("UTF-8"));
+		open("column_none.json");
+		assertTrue(TestData.waitFor(() -> !dialog.isShowing()));
+		assertTrue(mapView.getOverlays().isEmpty());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torteto.TestData;
@@ -172,6 +173,20 @@ public class OrderTest {
 		commit(send(meal(hall(), 1)).get(), "王小明", "138", 1);
 		assertTrue(TestData.waitFor(() -> message().equals(FAILED)));
 		assertTrue(StubServer.orders.isEmpty());
+	}
+
+	@Test
+	public void columnWithoutMemoStillShowsItsPicturesAndOrders() throws Exception {
+		File column = new File(dir, "column_7.json");
+		JSONObject noMemo = new JSONObject(Files.readString(column.toPath()));
+		noMemo.remove("memo");
+		Files.writeString(column.toPath(), noMemo.toString());
+		Order order = Robolectric.buildActivity(Order.class,
+				new Intent().putExtra("columnFileName", "column_7.json")).setup().get();
+		assertEquals(3, ((ViewFlipper) order.findViewById(R.id.orderViewflipper)).getChildCount());
+		commit(send(meal(hall(), 1)).get(), "王小明", "138", 1);
+		assertTrue(TestData.waitFor(() -> message().equals("提交成功")));
+		assertEquals("大厅", new JSONObject(StubServer.orders.get(0)).getString("category"));
 	}
 
 	@Test

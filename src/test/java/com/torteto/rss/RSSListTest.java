@@ -1,6 +1,7 @@
 package com.torteto.rss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,7 +61,7 @@ public class RSSListTest {
 
 	@After
 	public void tearDown() {
-		// RSSList never cancels its update timer.
+		// The tests leave their screens open; RSSList cancels its update timer only when destroyed.
 		for (RSSList a : opened) {
 			((Timer) ReflectionHelpers.getField(a, "updateTimer")).cancel();
 		}
@@ -109,6 +112,23 @@ public class RSSListTest {
 			assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 			assertEquals(0, count(a));
 		}
+		// No column file: no address, no timer, the same failure.
+		ShadowToast.reset();
+		RSSList none = open("column_99.json", FEED);
+		assertTrue(TestData.waitFor(() -> ShadowToast.shownToastCount() == 1 && progress(none) == View.GONE));
+		assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTheListStopsItsTimer() {
+		ActivityController<RSSList> c = Robolectric.buildActivity(RSSList.class, new Intent(app, RSSList.class)
+				.putExtra("columnFileName", "column_3.json").putExtra("tableName", TorteToUtil.getMD5Str(FEED))).setup();
+		Timer timer = ReflectionHelpers.getField(c.get(), "updateTimer");
+		c.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,8 @@ public class UpdateInfoServiceTest {
 
 	private File dir;
 
+	private ServiceController<UpdateInfoService> service;
+
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
@@ -65,9 +68,13 @@ public class UpdateInfoServiceTest {
 		}
 	}
 
-	// Starts the service and waits out its 5 s timer for the toast.
+	// Starts the service, the one running if any, and waits out its 5 s timer for the toast.
 	private void check(int toast) throws Exception {
-		Robolectric.buildService(UpdateInfoService.class).create().startCommand(0, 1);
+		ShadowToast.reset();
+		if (service == null) {
+			service = Robolectric.buildService(UpdateInfoService.class).create();
+		}
+		service.startCommand(0, 1);
 		assertTrue(TestData.waitFor(() -> context.getString(toast).equals(ShadowToast.getTextOfLatestToast())));
 	}
 
@@ -83,12 +90,10 @@ public class UpdateInfoServiceTest {
 		return site;
 	}
 
-	/** The next launch of Home, once the first run is over; it finishes when it has applied tmp. */
-	private Home launch() throws Exception {
+	/** The next launch of Home, once the first run is over: the screen it opens when it has applied tmp. */
+	private Intent launch() throws Exception {
 		settings().edit().putBoolean("isFirstTimeRun", false).commit();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		assertTrue(TestData.waitFor(home::isFinishing));
-		return home;
+		return TestData.open(Robolectric.buildActivity(Home.class).setup().get());
 	}
 
 	private SharedPreferences settings() {
@@ -134,7 +139,7 @@ public class UpdateInfoServiceTest {
 		assertTrue(settings().getBoolean("toUpdate", false));
 
 		// The next launch applies tmp and opens the grid home, whose last cell is the new column.
-		Intent started = shadowOf(launch()).getNextStartedActivity();
+		Intent started = launch();
 		assertEquals(NineHome.class.getName(), started.getComponent().getClassName());
 		assertFalse(tmp.exists());
 		GridView grid = (GridView) Robolectric.buildActivity(NineHome.class, started).setup().get().findViewById(R.id.ninegridview);
@@ -171,6 +176,8 @@ public class UpdateInfoServiceTest {
 				.replace("message.json", "message2.json"));
 		server = StubServer.start(site.toString());
 
+		check(R.string.to_update);
+		// started again, as each home does, the service reports again
 		check(R.string.to_update);
 		assertTrue(settings().getBoolean("toUpdate", false));
 		settings().edit().putInt("messageID", 2).commit();

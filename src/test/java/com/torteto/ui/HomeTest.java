@@ -2,6 +2,7 @@ package com.torteto.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.torteto.TestData;
 import com.torteto.jkys.R;
@@ -38,9 +40,7 @@ public class HomeTest {
 
 	/** Launches Home and returns the home screen it opens, or null. */
 	private Intent launch() throws InterruptedException {
-		final Home home = Robolectric.buildActivity(Home.class).setup().get();
-		TestData.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-		return shadowOf(home).getNextStartedActivity();
+		return TestData.open(Robolectric.buildActivity(Home.class).setup().get());
 	}
 
 	private static void write(File file, String text) throws IOException {
@@ -51,13 +51,20 @@ public class HomeTest {
 
 	@Test
 	public void firstLaunchCopiesDataShowsNewMessagesOnceAndOpensTheThemesHome() throws Exception {
-		Intent next = launch();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		assertTrue(TestData.waitFor(() -> "冬季优惠".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+		// The home screen waits until both messages are closed.
+		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(home).peekNextStartedActivity());
+		assertFalse(home.isFinishing());
+		Intent next = TestData.open(home);
 		assertEquals(NineHome.class.getName(), next.getComponent().getClassName());
+		assertTrue(home.isFinishing());
 		for (String name : new File("src/main/assets").list()) {
 			assertTrue(name, new File(dir, name).isFile());
 		}
-		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("冬季优惠", shadowOf(message).getTitle());
 		assertEquals(2, prefs().getInt("messageID", 0));
 
 		write(new File(dir, "theme.json"), "{\"app-type\": \"list\"}");
@@ -85,5 +92,13 @@ public class HomeTest {
 		assertEquals("[goto.png, message.json, theme.json]", Arrays.toString(files));
 		assertFalse(tmp.exists());
 		assertFalse(prefs().getBoolean("toUpdate", true));
+
+		// A file that fails to copy keeps tmp and the flag for the next launch.
+		new File(tmp, "icons").mkdirs();
+		write(new File(tmp, "theme.json"), "{\"app-type\": \"list\"}");
+		prefs().edit().putBoolean("toUpdate", true).commit();
+		assertEquals(ListHome.class.getName(), launch().getComponent().getClassName());
+		assertTrue(new File(tmp, "theme.json").isFile());
+		assertTrue(prefs().getBoolean("toUpdate", false));
 	}
 }

@@ -26,6 +26,7 @@ import com.torteto.util.TorteToUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,6 +132,16 @@ public class HomesTest {
 
 		index.findViewById(R.id.aboutButton).performClick();
 		assertEquals("column_0.json", shadowOf(index).getNextStartedActivity().getStringExtra("columnFileName"));
+	}
+
+	@Test
+	public void leftIndexStopsItsAdTimer() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Robolectric.buildActivity(Index.class, column(Index.class.getName(), "column_0.json")).setup().pause().stop().destroy();
+		Thread.sleep(2000);
+		// the first tick finds the screen gone, and the timer's thread ends
+		assertTrue(TestData.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer"))));
 	}
 
 	@Test
