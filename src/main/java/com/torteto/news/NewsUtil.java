@@ -15,7 +15,6 @@ public class NewsUtil {
 	public static String getHTML(Context context, String time, String title, String content, String img, String moreurl){
 		
     	String rawmore = "<a class=\"more\" href=\"\\{More\\}\"><div id=\"more\">继续阅读 →</div></a>";
-    	Context mcontext = context;
 		String rawdata = "";
 
 		try {
@@ -31,7 +30,7 @@ public class NewsUtil {
 		
 		String style = "";
 		try {
-			File file = new File(mcontext.getExternalFilesDir(null)
+			File file = new File(context.getExternalFilesDir(null)
 					.toString(), "content-style.css");
 			InputStream styleStream = new FileInputStream(file);
 			byte[] styleBuffer = new byte[styleStream.available()];
@@ -48,7 +47,7 @@ public class NewsUtil {
 				.replaceAll("\\{Style\\}", Matcher.quoteReplacement(style));
 		if(!img.equals("")){
 			rawdata = rawdata.replaceAll("\\{Img\\}", Matcher.quoteReplacement(TextUtils.htmlEncode("file://"
-					+ mcontext.getExternalFilesDir(
+					+ context.getExternalFilesDir(
 							null).toString() + "/" + img)));
 		}
 		if(moreurl.equals("")){

@@ -74,10 +74,10 @@ public class OrderMeal extends Activity{
 	 	try {
 			JSONObject menuJO = TorteToUtil.readJSON(getExternalFilesDir(null).toString(), columnFileName);
 			JSONObject sectionsJO = menuJO.getJSONObject("items").getJSONObject("sections");
-			Iterator<?> keys = sectionsJO.keys();
+			Iterator<String> keys = sectionsJO.keys();
 	 
 			while( keys.hasNext() ) {
-				String currentDynamicKey = (String)keys.next();
+				String currentDynamicKey = keys.next();
 				//get all the meals in this section
 				JSONArray specSectionJA = sectionsJO.getJSONArray(currentDynamicKey);
 				for (int i = 0; i < specSectionJA.length(); i++){

@@ -30,10 +30,9 @@ public class OrderRoom extends Activity{
         ArrayList<OrderRoomListItem> li = new ArrayList<OrderRoomListItem>();
         ListView orderRoomLV = (ListView) findViewById(R.id.orderRoomLV);
 	 	   	
-	 	JSONArray categoryJA;
 		try {
 			// The rooms come from items.category in the column file that the caller named.
-			categoryJA = TorteToUtil.readJSON(getExternalFilesDir(null).toString(), columnFileName).getJSONObject("items").getJSONArray("category");
+			JSONArray categoryJA = TorteToUtil.readJSON(getExternalFilesDir(null).toString(), columnFileName).getJSONObject("items").getJSONArray("category");
 			for (int i = 0; i < categoryJA.length(); i++){
 				JSONObject specCategoryJO = categoryJA.getJSONObject(i);
 				OrderRoomListItem ni = new OrderRoomListItem();

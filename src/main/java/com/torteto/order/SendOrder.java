@@ -239,11 +239,8 @@ public class SendOrder extends Activity {
 	   	        HttpPost httppost = new HttpPost(submitURL);
 	   	        httppost.setHeader("Content-type", "application/json");
 
-	   	        StringEntity se;
-				se = new StringEntity(orderData.toString(), "UTF-8");
-				httppost.setEntity(se);    	        
-	   	        HttpResponse response;
-				response = httpclient.execute(httppost);
+				httppost.setEntity(new StringEntity(orderData.toString(), "UTF-8"));
+				HttpResponse response = httpclient.execute(httppost);
 				// Only status 200 counts as success.
 				if(response.getStatusLine().getStatusCode() == 200)
 					finalResponse = successMemo;

@@ -105,16 +105,13 @@ public class UpdateInfoService extends Service {
 			public void run() {
 				Message msg = new Message();
 				try{
-					
-					String oldPackInfo;
-					String newPackInfo;
 					String newMessageInfo;
 					String newThemeInfo = "";
 					String newAdInfo = "";
 					
 					String apiurl = TorteToAPI.getAPIURL(UpdateInfoService.this);
-					oldPackInfo = TorteToUtil.readString(UpdateInfoService.this.getExternalFilesDir(null).toString(), "package.json");
-					newPackInfo = TorteToAPI.getPackageInfoString(apiurl);
+					String oldPackInfo = TorteToUtil.readString(UpdateInfoService.this.getExternalFilesDir(null).toString(), "package.json");
+					String newPackInfo = TorteToAPI.getPackageInfoString(apiurl);
 					
 					// This exact string marks a failed request, so nothing is compared or staged.
 					if(newPackInfo.equals("Service Unable")){
@@ -286,16 +283,14 @@ public class UpdateInfoService extends Service {
 										}else if(oldColumnJO.getString("type").equals("slider")){
 											// Every slider item must have img-url. A missing key
 											// throws JSONException and stops the run.
-											JSONObject mSliderJO = TorteToUtil.readJSON(UpdateInfoService.this.getExternalFilesDir(null).toString(), columnFileName);
-											JSONArray mItemsJA = mSliderJO.getJSONArray("items");
+											JSONArray mItemsJA = columnJO.getJSONArray("items");
 											for(int j = 0; j < mItemsJA.length(); j++){
 												JSONObject mSpecItemJO = mItemsJA.getJSONObject(j);
 												CopyUpdateFile(TorteToUtil.getImgFileName(mSpecItemJO.getString("img-url")));
 											}
 										}else if(oldColumnJO.getString("type").equals("order")){
 											Log.i("order", "here"); 
-											JSONObject mOrderJO = TorteToUtil.readJSON(UpdateInfoService.this.getExternalFilesDir(null).toString(), columnFileName);
-											JSONObject mItemsJO = mOrderJO.getJSONObject("items");
+											JSONObject mItemsJO = columnJO.getJSONObject("items");
 											
 											JSONArray mCategoryJA = mItemsJO.getJSONArray("category");
 											for(int j = 0; j < mCategoryJA.length(); j++){

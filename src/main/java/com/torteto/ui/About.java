@@ -75,16 +75,14 @@ public class About extends Activity {
 						if (itemAction.startsWith("tel")) {
 							// ACTION_CALL places the call without a dialer prompt and needs the
 							// CALL_PHONE permission.
-							final Intent call = new Intent(CALL, Uri.parse(itemJO
-									.getString("action")));
+							final Intent call = new Intent(CALL, Uri.parse(itemAction));
 							itemButton.setOnClickListener(new Button.OnClickListener() {
 								public void onClick(View v) {
 									startActivity(call);
 								}
 							});
 						} else if (itemAction.startsWith("http")) {
-							final Intent openweb = new Intent(WEBVIEW, Uri.parse(itemJO
-									.getString("action")));
+							final Intent openweb = new Intent(WEBVIEW, Uri.parse(itemAction));
 							itemButton.setOnClickListener(new Button.OnClickListener() {
 								public void onClick(View v) {
 									startActivity(openweb);

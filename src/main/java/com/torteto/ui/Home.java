@@ -42,10 +42,7 @@ public class Home extends Activity {
 		public boolean accept(File directory, String filename) {
 			// Kept out of the delete in CopyAllUpdateFile: "tmp" holds the new files being copied
 			// in, and goto.png is kept across updates.
-			boolean fileCheck = true;
-			if (filename.equals("tmp") || filename.equals("goto.png"))
-				fileCheck = false;
-			return fileCheck;
+			return !(filename.equals("tmp") || filename.equals("goto.png"));
 		}
 	}
 

@@ -161,9 +161,8 @@ public class Map extends Activity {
 						+ locationJO.getDouble("lon")
 						+ ","
 						+ locationJO.getDouble("lat") + "&type=2";
-				String pointChangeInfo;
 				try {
-					pointChangeInfo = getPackageInfoString(pointChangeUrl);
+					String pointChangeInfo = getPackageInfoString(pointChangeUrl);
 					// "Service Unable" is the value getPackageInfoString returns on any request
 					// failure.
 					if (!pointChangeInfo.equals("Service Unable")) {

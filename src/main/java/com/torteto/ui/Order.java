@@ -68,7 +68,7 @@ public class Order extends Activity {
 			// an array of entries.
 			Iterator<String> keys = sectionsJO.keys();
 			while (keys.hasNext()) {
-				String currentDynamicKey = (String) keys.next();
+				String currentDynamicKey = keys.next();
 			    
 			    JSONArray specSectionJA = sectionsJO.getJSONArray(currentDynamicKey);
 			    for (int i = 0; i < specSectionJA.length(); i++) {

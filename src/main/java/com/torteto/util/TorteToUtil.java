@@ -74,7 +74,7 @@ public class TorteToUtil {
 		char[] c = input.toCharArray();
 		for (int i = 0; i < c.length; i++) {
 			if (c[i] == 12288) {
-				c[i] = (char) 32;
+				c[i] = ' ';
 			} else if (c[i] > 65280 && c[i] < 65375) {
 				c[i] = (char) (c[i] - 65248);
 			}
