@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class UpdateInfoService extends Service {
 	private Timer updateTimer;
 	private TimerTask updateTask;
-	private String packageName;
+	private String preferencesName;
 	
 	/**
 	 * Shows the outcome of a check as a toast. The codes are 0 for an update being staged, 1 for
@@ -68,9 +68,9 @@ public class UpdateInfoService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId){
-		// packageName must be set before the check runs, because DownloadHandler uses it as the
+		// preferencesName must be set before the check runs, because DownloadHandler uses it as the
 		// preferences file name.
-		packageName = "com.torteto." + getResources().getString(R.string.memberLoginFail);
+		preferencesName = "com.torteto." + getResources().getString(R.string.memberLoginFail);
 		getNewInfo();
 		super.onStart(intent, startId);
 	}
@@ -393,28 +393,28 @@ public class UpdateInfoService extends Service {
 	
 	/**
 	 * Receives the result from DownloadJSONThread. On 1 it records toUpdate in the preferences
-	 * named by packageName and then shows the update toast. On 2 it shows the service-unavailable
+	 * named by preferencesName and then shows the update toast. On 2 it shows the service-unavailable
 	 * toast.
 	 */
 	public Handler DownloadHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			// a new message each time: a sent one is recycled once it has been handled
-			Message msg2 = new Message();
+			Message toastMsg = new Message();
 			switch(msg.what){
 			case 1:
-				final SharedPreferences settings = getSharedPreferences(packageName, MODE_PRIVATE);
+				final SharedPreferences settings = getSharedPreferences(preferencesName, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("toUpdate", true);
 				// commit writes synchronously, so the flag is stored before the toast is shown.
 				editor.commit();
 				
-				msg2.what = 0;
-				updateHandler.sendMessage(msg2);
+				toastMsg.what = 0;
+				updateHandler.sendMessage(toastMsg);
 				break;
 			case 2:
-				msg2.what = 2;
-				updateHandler.sendMessage(msg2);
+				toastMsg.what = 2;
+				updateHandler.sendMessage(toastMsg);
 				break;
 			}
 		}

@@ -34,7 +34,7 @@ public class Home extends Activity {
 
 	private ProgressDialog ftpd;
 	private ProgressDialog updatepd;
-	private String packageName;
+	private String preferencesName;
 	// messages still on screen; the home screen opens when the last one is closed
 	private int openMessages;
 
@@ -51,12 +51,12 @@ public class Home extends Activity {
 		super.onCreate(savedInstanceState);
 		// The preference file name is "com.torteto." plus the memberLoginFail string;
 		// isFirstTimeRun, NeedToUpdate and displayMessage all share it.
-		packageName = "com.torteto." + getResources().getString(R.string.memberLoginFail);
+		preferencesName = "com.torteto." + getResources().getString(R.string.memberLoginFail);
 		processThread();
 	}
 
 	private void displayMessage() {
-		SharedPreferences settings = getSharedPreferences(packageName, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(preferencesName, MODE_PRIVATE);
 		int oldMessageID = settings.getInt("messageID", 0);
 		int maxID = oldMessageID;
 		try {
@@ -156,7 +156,7 @@ public class Home extends Activity {
 						CleanTempFile();
 					} else {
 						// A file that failed to copy is still in tmp: keep it for the next launch.
-						getSharedPreferences(packageName, MODE_PRIVATE).edit().putBoolean("toUpdate", true).commit();
+						getSharedPreferences(preferencesName, MODE_PRIVATE).edit().putBoolean("toUpdate", true).commit();
 					}
 					doUpdatehandler.sendEmptyMessage(0);
 				}
@@ -213,7 +213,7 @@ public class Home extends Activity {
 
 	private boolean NeedToUpdate() {
 		boolean result = false;
-		SharedPreferences settings = getSharedPreferences(packageName, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(preferencesName, MODE_PRIVATE);
 		boolean ntu = settings.getBoolean("toUpdate", false);
 
 		// Read and clear: the update runs once for each time the flag is set.
@@ -284,7 +284,7 @@ public class Home extends Activity {
 
 	private boolean isFirstTimeRun() {
 		boolean result = true;
-		SharedPreferences settings = getSharedPreferences(packageName, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(preferencesName, MODE_PRIVATE);
 		boolean ftr = settings.getBoolean("isFirstTimeRun", true);
 
 		// The flag is cleared as soon as it is read, before CopyAssets runs, so a copy cut short

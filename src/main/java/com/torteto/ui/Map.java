@@ -57,11 +57,11 @@ public class Map extends Activity {
 
 	private String locationAddress;
 
-	private double locationLon;
+	private double pointY;
 
-	private double locationLat;
+	private double pointX;
 
-	private ProgressDialog ftpd;
+	private ProgressDialog loadingPD;
 
 	private List<MapMarker> mapMarkers;
 
@@ -82,9 +82,9 @@ public class Map extends Activity {
 					.toString(), columnFileName);
 			annotationsJA = columnJO.getJSONArray("annotations");
 
-			// Only fthandler dismisses this dialog. If the column file fails to load, neither the
+			// Only drawHandler dismisses this dialog. If the column file fails to load, neither the
 			// dialog nor the thread is started.
-			ftpd = ProgressDialog.show(this, "载入地图", "获取地图坐标…");
+			loadingPD = ProgressDialog.show(this, "载入地图", "获取地图坐标…");
 		
 			new Thread() {
 				public void run() {
@@ -104,14 +104,14 @@ public class Map extends Activity {
 	 * Created on the main thread, so drawMap runs on the UI thread. A message arrives after each
 	 * annotation that gets a response, and one more when all are done.
 	 */
-	private Handler fthandler = new Handler() {
+	private Handler drawHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			drawMap();
-			ftpd.dismiss();
+			loadingPD.dismiss();
 		}
 	};
 
@@ -173,11 +173,11 @@ public class Map extends Activity {
 
 							// The query sends lon then lat. The Point takes the response's x then
 							// y in that same order.
-							locationLat = pointsJA.getJSONObject(0).getDouble(
+							pointX = pointsJA.getJSONObject(0).getDouble(
 									"x");
-							locationLon = pointsJA.getJSONObject(0).getDouble(
+							pointY = pointsJA.getJSONObject(0).getDouble(
 									"y");
-							point = new Point(locationLat, locationLon);
+							point = new Point(pointX, pointY);
 							mapMarker.setAddress(locationAddress);
 							mapMarker.setPoint(point);
 							mapMarker.setTitle(locationTitle);
@@ -186,7 +186,7 @@ public class Map extends Activity {
 					}
 					// Sent whether or not status was "ok", so the dialog can still close after a
 					// rejected conversion.
-					fthandler.sendEmptyMessage(0);
+					drawHandler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 
@@ -198,7 +198,7 @@ public class Map extends Activity {
 
 		}
 		// closes the dialog even when no annotation got a response, or there are none
-		fthandler.sendEmptyMessage(0);
+		drawHandler.sendEmptyMessage(0);
 	}
 
 	/**
