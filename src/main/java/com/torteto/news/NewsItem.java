@@ -2,7 +2,7 @@ package com.torteto.news;
 
 /**
  * One news item of a category. imgURL is the image's file name in the external files folder, or
- * the literal "" when the item has none (NewsExpandableListAdapter compares it with != "").
+ * "" when the item has none (NewsExpandableListAdapter then gives it the row without an image).
  */
 public class NewsItem {
 
