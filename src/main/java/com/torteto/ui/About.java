@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class About extends Activity {
 
-	private static final String WEBVIEW = "android.intent.action.VIEW";
-	private static final String CALL = "android.intent.action.CALL";
+	private static final String WEBVIEW = Intent.ACTION_VIEW;
+	private static final String CALL = Intent.ACTION_CALL;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -85,11 +85,10 @@ public class ListHome extends Activity {
 		listhomell.setBackgroundResource(R.drawable.splash_no_text);
 		LinearLayout innerlisthomell = (LinearLayout) findViewById(R.id.innerlisthomell);
 		innerlisthomell.setBackgroundDrawable(itemBackground);
-		JSONObject packageJO;
 		ArrayList<ListItem> li = new ArrayList<ListItem>();
 		ListView listhomeLV = (ListView) findViewById(R.id.listhomeLV);
 		try {
-			packageJO = TorteToUtil.readJSON(getExternalFilesDir(null)
+			JSONObject packageJO = TorteToUtil.readJSON(getExternalFilesDir(null)
 					.toString(), "package.json");
 			JSONArray columnsJA = packageJO.getJSONArray("columns");
 			int length = columnsJA.length();
