@@ -14,6 +14,7 @@ import com.go2map.mapapi.MarkerOptions;
 import com.go2map.mapapi.Point;
 import com.torteto.jkys.R;
 import com.torteto.map.MapMarker;
+import com.torteto.util.TorteToAPI;
 import com.torteto.util.TorteToUtil;
 
 import java.io.IOException;
@@ -21,10 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,7 +159,7 @@ public class Map extends Activity {
 						+ ","
 						+ locationJO.getDouble("lat") + "&type=2";
 				try {
-					String pointChangeInfo = getPackageInfoString(pointChangeUrl);
+					String pointChangeInfo = TorteToAPI.getPackageInfoString(pointChangeUrl);
 					// "Service Unable" is the value getPackageInfoString returns on any request
 					// failure.
 					if (!pointChangeInfo.equals("Service Unable")) {
@@ -199,21 +196,6 @@ public class Map extends Activity {
 		}
 		// closes the dialog even when no annotation got a response, or there are none
 		drawHandler.sendEmptyMessage(0);
-	}
-
-	/**
-	 * Returns the response body, or "Service Unable" on any exception. The HTTP status is not
-	 * checked.
-	 */
-	private String getPackageInfoString(String jsonurl) {
-		String result = "Service Unable";
-		HttpGet request = new HttpGet(jsonurl);
-		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
-			result = EntityUtils.toString(response.getEntity());
-		} catch (Exception e) {
-		}
-		return result;
 	}
 
 }

@@ -2,7 +2,8 @@ package com.torteto.rss.util;
 
 import android.content.Context;
 import android.text.Html;
-import android.widget.Toast;
+
+import com.torteto.util.TorteToUtil;
 
 public class RSSUtils {
 
@@ -24,6 +25,6 @@ public class RSSUtils {
 	}
 
 	public static void displayToast(Context context, int resId) {
-		Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+		TorteToUtil.displayToast(context, resId);
 	}
 }
